@@ -13,6 +13,7 @@ static const char *voice = "Haruka";
 static int speed = 0;
 static int volume = 100;
 static FILE *dictionary = NULL;
+static int engine = 0;
 
 /* A NUL-terminated UTF-16LE string (NULL as empty) as new UTF-8; *units gets its length. */
 static char *utf8(const uint16_t *s, size_t *units)
@@ -60,6 +61,7 @@ static char *utf8(const uint16_t *s, size_t *units)
 
 void sapiDispose(void)
 {
+    engine++;
     if (dictionary != NULL)
     {
         fclose(dictionary);
@@ -127,14 +129,16 @@ int setVoice(const uint16_t *voiceName)
     return ret;
 }
 
-/* Takes about 10 ms a character, as speech would, then writes its line. */
+/* Takes about 10 ms a character, as speech would, then writes its line unless the engine was
+   released meanwhile. */
 static void speak(const uint16_t *msg, const char *kind)
 {
     size_t n;
     char *text = utf8(msg, &n);
+    int started = engine;
     usleep(10000 * n);
     const char *path = getenv("WINSAPI_OUT");
-    FILE *out = path != NULL ? fopen(path, "a") : stdout;
+    FILE *out = started != engine ? NULL : path != NULL ? fopen(path, "a") : stdout;
     if (out != NULL)
     {
         fprintf(out, "voice=%s speed=%d volume=%d %s: %s\n", voice, speed, volume, kind, text);

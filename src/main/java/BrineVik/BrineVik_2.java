@@ -80,6 +80,7 @@ public class BrineVik_2 {
     public void dispose()
     {
         if (cpp != null) {
+            ThreadExitWait();
             cpp.sapiDispose();
             // Cleared so every later call does nothing, and the getters return -99 or null.
             cpp = null;

@@ -114,13 +114,16 @@ public class BrineVik_2Test
     @Test
     public void dispose() throws IOException
     {
+        speech.speakAsyMsg("Hello");
         speech.dispose();
+        assertFalse(speech.isAsySpeak());
+        assertEquals(Arrays.asList("voice=Haruka speed=0 volume=100 text: Hello"), spoken());
         assertEquals(-99, speech.getSpeed());
         assertEquals(-99, speech.getVolume());
         assertNull(speech.getVoice());
         speech.speakMsg("gone");
         speech.speakAsyMsg("gone");
         assertFalse(speech.isAsySpeak());
-        assertEquals(0, spoken().size());
+        assertEquals(1, spoken().size());
     }
 }
