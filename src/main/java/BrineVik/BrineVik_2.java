@@ -241,19 +241,19 @@ public class BrineVik_2 {
     private class SubThread extends Thread
     {
         private String msg;
-        private boolean ssml_sw;
+        private boolean plain;
 
-        SubThread(String msg, boolean mode)
+        SubThread(String msg, boolean plain)
         {
             this.msg = msg;
-            this.ssml_sw = mode;
+            this.plain = plain;
         }
 
         public void run()
         {
             // true selects the plain speakMsg call and false the SSML call; speakAsyMsg passes
             // true and speakAsySsmlMsg passes false. The call blocks only this thread.
-            if (ssml_sw == true)
+            if (plain == true)
             {
                 cpp.speakMsg(msg);
             }
