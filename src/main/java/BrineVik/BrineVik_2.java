@@ -11,7 +11,7 @@ import jnr.ffi.annotations.Encoding;
  */
 public class BrineVik_2 {
 
-    private BrineVik_2.MyLib cpp = null;
+    private MyLib cpp = null;
     SubThread t1 = null;
 
     /**
@@ -20,7 +20,7 @@ public class BrineVik_2 {
     public BrineVik_2(String fileName)
     {
         // jnr-ffi maps the base name to the platform library file, WinSAPICPP64.dll on Windows.
-        cpp = LibraryLoader.create(BrineVik_2.MyLib.class).load("WinSAPICPP64");
+        cpp = LibraryLoader.create(MyLib.class).load("WinSAPICPP64");
 
         // On failure only a message is printed. cpp stays set, so later calls still reach the
         // native library.
